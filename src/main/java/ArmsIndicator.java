@@ -15,7 +15,7 @@ public final class ArmsIndicator {
     }
 
     public static void loadIcon() {
-        icons = Engine.loadImage("/armsSign.io");
+        icons = GameUtil.loadImage("/armsSign.io");
     }
 
     // Icons are stacked vertically in one image; row selects which one is shown.
@@ -24,6 +24,6 @@ public final class ArmsIndicator {
         // pixels higher.
         graphics.setClip(x, y, width, height);
         graphics.drawImage(icons, x, y - height * row, 0);
-        Engine.resetClip(graphics);
+        GameUtil.resetClip(graphics);
     }
 }

@@ -324,9 +324,9 @@ public final class BattleStage {
 		dialogScroller = new DialogScroller();
 
 		playerTank = new Sender();
-		dundiFrames = FrameImage.loadModules("/dundi.mdat");
-		dundiFrameIds = FrameImage.loadFrames("/dundi.fdat");
-		dundiParams = FrameImage.loadParams("/dundi.pdat");
+		dundiFrames = Sprites.loadSequences("/dundi.mdat");
+		dundiFrameIds = Sprites.loadFrames("/dundi.fdat");
+		dundiParams = Sprites.loadParts("/dundi.pdat");
 		money = Sfx.loadMoney();
 	}
 
@@ -756,14 +756,14 @@ public final class BattleStage {
 		GameUtil.setLoadProgress(123);
 		Sprites.loadImages();
 		GameUtil.setLoadProgress(124);
-		Shell.loadImages();
+		Shell.loadAssets();
 		GameUtil.setLoadProgress(125);
 
 		EffectSink.sheet = GameUtil.loadImage("/specific.io");
-		EffectSink.modules = FrameImage.loadModules("/specific.mdat");
-		EffectSink.frames = FrameImage.loadFrames("/specific.fdat");
-		EffectSink.params = FrameImage.loadParams("/specific.pdat");
-		EffectSink.images = FrameImage.buildImages(EffectSink.sheet, EffectSink.params);
+		EffectSink.modules = Sprites.loadSequences("/specific.mdat");
+		EffectSink.frames = Sprites.loadFrames("/specific.fdat");
+		EffectSink.params = Sprites.loadParts("/specific.pdat");
+		EffectSink.images = Sprites.sliceImage(EffectSink.sheet, EffectSink.params);
 		// Only the built images stay referenced before the collection.
 		EffectSink.sheet = null;
 		System.gc();
@@ -1717,7 +1717,7 @@ public final class BattleStage {
 			BattleStage self1 = this;
 			if (Stage.isShieldActive()) {
 				// shield animation centered on the player
-				FrameImage.drawFrame(shieldGfx, self1.dundiSheet,
+				Sprites.drawFrame(shieldGfx, self1.dundiSheet,
 						self1.dundiFrameIds[self1.dundiFrames[self1.dundiState][self1.dundiFrameCursor]],
 						self1.dundiParams,
 						player.x + player.width / 2 - BattleState.cameraX,
@@ -1768,14 +1768,14 @@ public final class BattleStage {
 			if (self0.pickup != null && !player.dying && !Stage.isShieldActive()) {
 
 				if (GameUtil.intersects(player.x, player.y, player.width,
-						player.height, self0.pickup.x,
-						self0.pickup.y, StatusBanner.width, StatusBanner.height)) {
+						player.height, self0.pickup.drawX,
+						self0.pickup.drawY, StatusBanner.width, StatusBanner.height)) {
 					player.pickupFlash = true;
 					// Pickup types: 0 heals 100, 1 stops time for 10 s, 2 starts the aura for 20
 					// s, 3 fortifies the base for 30 s, 4 destroys every enemy, 5 raises fire to
 					// the maximum for 20 s, and 6 adds 2 speed for 20 s. Types 1, 2, 3, 5 and 6
 					// are undone at 1889.
-					if ((activeEffect = self0.pickup.type) == 0) {
+					if ((activeEffect = self0.pickup.slot) == 0) {
 						activeEffect = -1;
 						player.heal(100);
 
@@ -1810,8 +1810,8 @@ public final class BattleStage {
 				}
 			}
 			if (self0.pickup != null) {
-				self0.pickup.draw(pickupGfx);
-				if (self0.pickup.isExpired()) {
+				self0.pickup.paintPhase(pickupGfx);
+				if (self0.pickup.isFinished()) {
 					self0.pickup = null;
 				}
 			}
@@ -1827,7 +1827,7 @@ public final class BattleStage {
 			if (BattleStage.isTutorialStage() && bossOwner.playerTank.phase > 0) {
 				Graphics sparkGfx = topGfx;
 				for (int i = 0; i < BattleStage.sparks.size(); i++) {
-					((Projectile) BattleStage.sparks.elementAt(i)).draw(sparkGfx);
+					((Projectile) BattleStage.sparks.elementAt(i)).render(sparkGfx);
 				}
 				int shotIdx = 0;
 				// an expired spark turns into a tower aimed at the player
@@ -1851,7 +1851,7 @@ public final class BattleStage {
 
 				Graphics orbitGfx = topGfx;
 				for (int i = 0; i < BattleStage.explosions.size(); i++) {
-					((OrbitBullet) BattleStage.explosions.elementAt(i)).draw(orbitGfx);
+					((OrbitBullet) BattleStage.explosions.elementAt(i)).render(orbitGfx);
 				}
 
 				// a finished orbit bullet bursts into shells in all directions

@@ -33,8 +33,8 @@ public final class OrbitBullet {
     }
 
     public static void loadImages() {
-        frameEven = Engine.loadImage("/bulletMid0.io");
-        frameOdd = Engine.loadImage("/bulletMid00.io");
+        frameEven = GameUtil.loadImage("/bulletMid0.io");
+        frameOdd = GameUtil.loadImage("/bulletMid00.io");
     }
 
     public final void render(Graphics graphics) {
@@ -42,12 +42,12 @@ public final class OrbitBullet {
         if (this.owner.level == 0) {
             // Angles are in degrees. Subtracting the sine moves the bullet anticlockwise on
             // screen, because y grows downward.
-            this.drawX = this.owner.centerX + Tower.orbitRadius * Engine.cos(this.angle) / 1000;
-            this.drawY = this.owner.centerY - Tower.orbitRadius * Engine.sin(this.angle) / 1000;
+            this.drawX = this.owner.centerX + Tower.orbitRadius * GameUtil.cos(this.angle) / 1000;
+            this.drawY = this.owner.centerY - Tower.orbitRadius * GameUtil.sin(this.angle) / 1000;
         } else {
             // From level 1 on, the orbit shrinks to a fixed 8 pixels.
-            this.drawX = this.owner.centerX + 8 * Engine.cos(this.angle) / 1000;
-            this.drawY = this.owner.centerY - 8 * Engine.sin(this.angle) / 1000;
+            this.drawX = this.owner.centerX + 8 * GameUtil.cos(this.angle) / 1000;
+            this.drawY = this.owner.centerY - 8 * GameUtil.sin(this.angle) / 1000;
         }
         this.centerX = this.drawX + halfW;
         this.centerY = this.drawY + halfH;
@@ -60,9 +60,9 @@ public final class OrbitBullet {
         this.firing = this.owner.firing;
         if (this.firing) {
             if (this.animTick % 2 == 0) {
-                graphics.drawImage(frameEven, this.drawX - World.cameraX, this.drawY - World.cameraY, 0);
+                graphics.drawImage(frameEven, this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY, 0);
             } else {
-                graphics.drawImage(frameOdd, this.drawX - World.cameraX, this.drawY - World.cameraY, 0);
+                graphics.drawImage(frameOdd, this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY, 0);
             }
             this.animTick++;
             // When fired, the images alternate for 10 renders before the bullet is marked
@@ -72,6 +72,6 @@ public final class OrbitBullet {
             }
             return;
         }
-        graphics.drawImage(frameEven, this.drawX - World.cameraX, this.drawY - World.cameraY, 0);
+        graphics.drawImage(frameEven, this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY, 0);
     }
 }

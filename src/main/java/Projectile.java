@@ -39,8 +39,8 @@ public final class Projectile {
     }
 
     public static void loadImages() {
-        frameA = Engine.loadImage("/bulletBig0.io");
-        frameB = Engine.loadImage("/bulletBig00.io");
+        frameA = GameUtil.loadImage("/bulletBig0.io");
+        frameB = GameUtil.loadImage("/bulletBig00.io");
     }
 
     public final void render(Graphics graphics) {
@@ -48,15 +48,15 @@ public final class Projectile {
             this.animFrame = 0;
         }
         if (this.arrived) {
-            graphics.setClip(this.curX - World.cameraX, this.curY - World.cameraY, 24, 24);
+            graphics.setClip(this.curX - BattleState.cameraX, this.curY - BattleState.cameraY, 24, 24);
             if (this.explodeTicks % 2 == 0) {
                 // The image is a strip of four 24-pixel cells, and animFrame shifts the strip left
                 // to pick one.
-                graphics.drawImage(frameA, this.curX - this.animFrame * 24 - World.cameraX, this.curY - World.cameraY, 0);
+                graphics.drawImage(frameA, this.curX - this.animFrame * 24 - BattleState.cameraX, this.curY - BattleState.cameraY, 0);
             } else {
-                graphics.drawImage(frameB, this.curX - this.animFrame * 24 - World.cameraX, this.curY - World.cameraY, 0);
+                graphics.drawImage(frameB, this.curX - this.animFrame * 24 - BattleState.cameraX, this.curY - BattleState.cameraY, 0);
             }
-            Engine.resetClip(graphics);
+            GameUtil.resetClip(graphics);
             this.explodeTicks++;
             // The explosion alternates the two images and ends after 10 renders.
             if (this.explodeTicks == 10) {
@@ -64,9 +64,9 @@ public final class Projectile {
             }
             return;
         }
-        graphics.setClip(this.curX - World.cameraX, this.curY - World.cameraY, 24, 24);
-        graphics.drawImage(frameA, this.curX - this.animFrame * 24 - World.cameraX, this.curY - World.cameraY, 0);
-        Engine.resetClip(graphics);
+        graphics.setClip(this.curX - BattleState.cameraX, this.curY - BattleState.cameraY, 24, 24);
+        graphics.drawImage(frameA, this.curX - this.animFrame * 24 - BattleState.cameraX, this.curY - BattleState.cameraY, 0);
+        GameUtil.resetClip(graphics);
         // Step along the dominant axis and interpolate the other one.
         if (this.horizontal) {
             if (this.curX > this.targetX) {

@@ -55,12 +55,12 @@ public final class ScrollList {
         // This must run before the key handling, because it rebuilds rows and sets atEnd, which
         // the checks below read.
         drawRows(graphics, joined, promoText);
-        if (Engine.isUpPressed()) {
+        if (GameUtil.isUpKey()) {
             if (--selected < 0) {
                 selected = 0;
             }
         }
-        if (Engine.isDownPressed()) {
+        if (GameUtil.isDownKey()) {
             // The last offset still shows a full page of seven rows; with 12 rows, selected stops
             // at 5.
             if (++selected > rows.length - visibleRows) {
@@ -68,10 +68,10 @@ public final class ScrollList {
             }
         }
         // Fire only rewinds once the bottom page is shown.
-        if (Engine.isFirePressed() && atEnd) {
+        if (GameUtil.isFireKey() && atEnd) {
             selected = 0;
         }
-        if (Engine.isBackPressed()) {
+        if (GameUtil.isRightSoftKey()) {
             scrolling = false;
             atEnd = false;
             selected = 0;
@@ -185,7 +185,7 @@ public final class ScrollList {
     }
 
     /**
-     * Lines break at a total Engine.font width of 160 pixels and at every newline. Empty text
+     * Lines break at a total GameUtil.font width of 160 pixels and at every newline. Empty text
      * gives an empty array, a trailing newline adds no extra line, and consecutive newlines give
      * empty lines.
      */
@@ -195,11 +195,11 @@ public final class ScrollList {
         int i = 0;
         int length = text.length();
         // The initial capacity is a rough line estimate, and the vector grows by 4.
-        Vector arr = new Vector(Engine.font.stringWidth(text) / 160, 4);
+        Vector arr = new Vector(GameUtil.font.stringWidth(text) / 160, 4);
         while (i < length) {
             char c;
             for (; i < length && (c = text.charAt(i)) != '\n'; i++) {
-                int w = Engine.font.charWidth(c);
+                int w = GameUtil.font.charWidth(c);
                 if (count + w > 160) {
                     break;
                 }
@@ -304,6 +304,6 @@ public final class ScrollList {
 
     public static void launch() {
         state = 0;
-        new Sender(path, host);
+        new DownloadRequest(path, host);
     }
 }

@@ -35,7 +35,7 @@ public final class Shell {
     public Shell(int x, int y, int dir, int kind, Scene scene) {
         // The stage index at creation picks the blocking-tile threshold used for every later hit
         // test.
-        this.hitSlot = Engine.stageIndex;
+        this.hitSlot = GameUtil.stageIndex;
         this.posX = x;
         this.posY = y;
         this.direction = dir;
@@ -49,7 +49,7 @@ public final class Shell {
             // 9.
             this.animIndex = 3 + (kind - 3 << 2) + dir;
         }
-        this.sink = scene.effects;
+        this.sink = scene.effectLayer;
         int oldAnim = this.animIndex;
         if (this.animIndex != oldAnim) {
             this.animIndex = oldAnim;
@@ -59,7 +59,7 @@ public final class Shell {
     }
 
     static void loadAssets() {
-        sheet = Engine.loadImage("/bullet.io");
+        sheet = GameUtil.loadImage("/bullet.io");
         frameSeq = Sprites.loadSequences("/bullet.mdat");
         frameTable = Sprites.loadFrames("/bullet.fdat");
         frameInfo = Sprites.loadParts("/bullet.pdat");
@@ -102,11 +102,11 @@ public final class Shell {
                 this.move(this.speed, 0);
         }
         this.updateRects();
-        Sprites.drawFrame(frames, graphics, frameTable[frameSeq[this.animIndex][this.frameIndex]], frameInfo, this.posX - World.cameraX, this.posY - World.cameraY, 0, false);
+        Sprites.drawFrame(frames, graphics, frameTable[frameSeq[this.animIndex][this.frameIndex]], frameInfo, this.posX - BattleState.cameraX, this.posY - BattleState.cameraY, 0, false);
         if (++this.frameIndex > frameSeq[this.animIndex].length - 1) {
             this.frameIndex = 0;
         }
-        Engine.resetClip(graphics);
+        GameUtil.resetClip(graphics);
     }
 
     private void move(int dx, int dy) {
@@ -124,8 +124,8 @@ public final class Shell {
         boolean outOfBounds;
         this.updateRects();
         // Bounds are checked in screen space and only at the edge the shell travels toward.
-        this.screenX = this.rectTopLeft[0] - World.cameraX;
-        this.screenY = this.rectTopLeft[1] - World.cameraY;
+        this.screenX = this.rectTopLeft[0] - BattleState.cameraX;
+        this.screenY = this.rectTopLeft[1] - BattleState.cameraY;
         switch (this.direction) {
             case 0:
                 if (this.screenY <= 0) {
@@ -135,7 +135,7 @@ public final class Shell {
                 }
                 break;
             case 1:
-                if (this.screenY + height >= World.viewHeight) {
+                if (this.screenY + height >= BattleState.viewHeight) {
                     outOfBounds = true;
                 } else {
                     outOfBounds = false;
@@ -149,7 +149,7 @@ public final class Shell {
                 }
                 break;
             case 3:
-                if (this.screenX + width >= World.viewWidth) {
+                if (this.screenX + width >= BattleState.viewWidth) {
                     outOfBounds = true;
                 } else {
                     outOfBounds = false;
@@ -162,66 +162,66 @@ public final class Shell {
             return true;
         }
         // While the player is invincible the shell passes through, and hit flag 2 is cleared.
-        if (World.hitsPlayer(this)) {
+        if (BattleState.hitsPlayer(this)) {
             if (!BattleStage.player.isInvincible()) {
-                this.sink.spawn(World.playerX(), World.playerY(), 1);
-                World.hitFlags[2] = 1;
+                this.sink.spawn(BattleState.playerX(), BattleState.playerY(), 1);
+                BattleState.hitFlags[2] = 1;
                 return true;
             }
-            World.hitFlags[2] = 0;
+            BattleState.hitFlags[2] = 0;
         }
         this.hitThisFrame = false;
-        this.hitValue = World.tileAt(this.rectTopLeft);
-        this.hitStatus = World.objectAt(this.rectTopLeft);
+        this.hitValue = BattleState.tileAt(this.rectTopLeft);
+        this.hitStatus = BattleState.objectAt(this.rectTopLeft);
         // A corner stops the shell when its tile is at or above the stage threshold or any object
         // is there. The object is destroyed only on a non-blocking tile and when its value is
         // below breakableLimit.
-        if (this.hitValue >= World.blockingTile[this.hitSlot] || this.hitStatus != -1) {
+        if (this.hitValue >= BattleState.blockingTile[this.hitSlot] || this.hitStatus != -1) {
             this.sink.spawn(this.center[0], this.center[1], 0);
             this.hitThisFrame = true;
-            if (this.hitValue < World.blockingTile[this.hitSlot] && this.hitStatus < World.breakableLimit) {
+            if (this.hitValue < BattleState.blockingTile[this.hitSlot] && this.hitStatus < BattleState.breakableLimit) {
                 this.sink.spawn(this.center[0], this.center[1], 2);
-                World.destroyAt(this.rectTopLeft);
+                BattleState.destroyAt(this.rectTopLeft);
             }
         }
         // All four corners are tested even after a hit, so one shell can destroy several objects
         // and spawn several effects in a single frame.
-        this.hitValue = World.tileAt(this.rectTopRight);
-        this.hitStatus = World.objectAt(this.rectTopRight);
-        if (this.hitValue >= World.blockingTile[this.hitSlot] || this.hitStatus != -1) {
+        this.hitValue = BattleState.tileAt(this.rectTopRight);
+        this.hitStatus = BattleState.objectAt(this.rectTopRight);
+        if (this.hitValue >= BattleState.blockingTile[this.hitSlot] || this.hitStatus != -1) {
             this.sink.spawn(this.center[0], this.center[1], 0);
             this.hitThisFrame = true;
-            if (this.hitValue < World.blockingTile[this.hitSlot] && this.hitStatus < World.breakableLimit) {
+            if (this.hitValue < BattleState.blockingTile[this.hitSlot] && this.hitStatus < BattleState.breakableLimit) {
                 this.sink.spawn(this.center[0], this.center[1], 2);
-                World.destroyAt(this.rectTopRight);
+                BattleState.destroyAt(this.rectTopRight);
             }
         }
-        this.hitValue = World.tileAt(this.rectBottomLeft);
-        this.hitStatus = World.objectAt(this.rectBottomLeft);
-        if (this.hitValue >= World.blockingTile[this.hitSlot] || this.hitStatus != -1) {
+        this.hitValue = BattleState.tileAt(this.rectBottomLeft);
+        this.hitStatus = BattleState.objectAt(this.rectBottomLeft);
+        if (this.hitValue >= BattleState.blockingTile[this.hitSlot] || this.hitStatus != -1) {
             this.sink.spawn(this.center[0], this.center[1], 0);
             this.hitThisFrame = true;
-            if (this.hitValue < World.blockingTile[this.hitSlot] && this.hitStatus < World.breakableLimit) {
+            if (this.hitValue < BattleState.blockingTile[this.hitSlot] && this.hitStatus < BattleState.breakableLimit) {
                 this.sink.spawn(this.center[0], this.center[1], 2);
-                World.destroyAt(this.rectBottomLeft);
+                BattleState.destroyAt(this.rectBottomLeft);
             }
         }
-        this.hitValue = World.tileAt(this.rectBottomRight);
-        this.hitStatus = World.objectAt(this.rectBottomRight);
-        if (this.hitValue >= World.blockingTile[this.hitSlot] || this.hitStatus != -1) {
+        this.hitValue = BattleState.tileAt(this.rectBottomRight);
+        this.hitStatus = BattleState.objectAt(this.rectBottomRight);
+        if (this.hitValue >= BattleState.blockingTile[this.hitSlot] || this.hitStatus != -1) {
             this.sink.spawn(this.center[0], this.center[1], 0);
             this.hitThisFrame = true;
-            if (this.hitValue < World.blockingTile[this.hitSlot] && this.hitStatus < World.breakableLimit) {
+            if (this.hitValue < BattleState.blockingTile[this.hitSlot] && this.hitStatus < BattleState.breakableLimit) {
                 this.sink.spawn(this.center[0], this.center[1], 2);
-                World.destroyAt(this.rectBottomRight);
+                BattleState.destroyAt(this.rectBottomRight);
             }
         }
         if (this.hitThisFrame) {
             return true;
         }
         this.updateRects();
-        this.screenX = this.rectTopLeft[0] - World.cameraX;
-        this.screenY = this.rectTopLeft[1] - World.cameraY;
+        this.screenX = this.rectTopLeft[0] - BattleState.cameraX;
+        this.screenY = this.rectTopLeft[1] - BattleState.cameraY;
         switch (this.direction) {
             case 0:
                 if (this.screenY <= 0) {
@@ -231,7 +231,7 @@ public final class Shell {
                 }
                 break;
             case 1:
-                if (this.screenY + height >= World.viewHeight) {
+                if (this.screenY + height >= BattleState.viewHeight) {
                     outOfBounds = true;
                 } else {
                     outOfBounds = false;
@@ -245,7 +245,7 @@ public final class Shell {
                 }
                 break;
             case 3:
-                if (this.screenX + width >= World.viewWidth) {
+                if (this.screenX + width >= BattleState.viewWidth) {
                     outOfBounds = true;
                 } else {
                     outOfBounds = false;

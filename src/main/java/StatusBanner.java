@@ -27,14 +27,14 @@ public final class StatusBanner {
         if (instance == null) {
             instance = this;
         }
-        scene.hasItem = true;
+        scene.pickupPending = true;
         this.slot = slot;
         this.phase = (byte) 0;
         this.owner = scene;
     }
 
     static void loadSprite() {
-        sprite = Engine.loadImage("/pro.io");
+        sprite = GameUtil.loadImage("/pro.io");
     }
 
     public final boolean isFinished() {
@@ -92,23 +92,23 @@ public final class StatusBanner {
         if (this.frameTick <= 5) {
             graphics.setClip(121, 297, width, height);
             graphics.drawImage(sprite, 121, 297 - row * height, 0);
-            Engine.resetClip(graphics);
+            GameUtil.resetClip(graphics);
         }
     }
 
     public static void drawIcon(Graphics graphics, int x, int y, int row) {
         graphics.setClip(x, y, width, height);
         graphics.drawImage(sprite, x, y - row * height, 0);
-        Engine.resetClip(graphics);
+        GameUtil.resetClip(graphics);
     }
 
     private void drawBox(Graphics graphics) {
-        Engine.resetClip(graphics);
-        graphics.setClip(this.drawX - World.cameraX, this.drawY - World.cameraY, width, height);
+        GameUtil.resetClip(graphics);
+        graphics.setClip(this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY, width, height);
         // slot selects the 14-pixel row of the sprite.
-        graphics.drawImage(sprite, this.drawX - World.cameraX, this.drawY - World.cameraY - this.slot * height, 0);
-        Engine.resetClip(graphics);
+        graphics.drawImage(sprite, this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY - this.slot * height, 0);
+        GameUtil.resetClip(graphics);
         graphics.setColor(16711680);
-        graphics.drawRect(this.drawX - World.cameraX, this.drawY - World.cameraY, width - 1, height - 1);
+        graphics.drawRect(this.drawX - BattleState.cameraX, this.drawY - BattleState.cameraY, width - 1, height - 1);
     }
 }
