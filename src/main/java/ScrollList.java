@@ -281,7 +281,7 @@ public final class ScrollList {
         String s = "";
         byte[] out = new byte[1024];
         try {
-            InputStream in = new Object().getClass().getResourceAsStream("/down.dat");
+            InputStream in = ScrollList.class.getResourceAsStream("/down.dat");
             in.read(out);
             in.close();
             new StringBuffer("");
