@@ -11,7 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /**
  * The engine: the game loop, the keys, the drawing helpers shared by every screen, the menus and
@@ -56,6 +58,8 @@ public final class GameUtil extends GameCanvas implements Runnable {
     // saved progress: the world reached and the highest unlocked level index in it
     private static int progressWorld, unlockedLevel;
     private static Random random = new Random();
+    // the game's tune (a blank placeholder), looped while the music option is on
+    private static Player music;
 
     GameUtil() {
         super(false);
@@ -196,6 +200,11 @@ public final class GameUtil extends GameCanvas implements Runnable {
                 break;
             case 5:
                 musicEnabled = !musicEnabled;
+                if (musicEnabled) {
+                    resumeMusic();
+                } else {
+                    pauseMusic();
+                }
                 break;
             default:
                 running = false;
@@ -532,11 +541,27 @@ public final class GameUtil extends GameCanvas implements Runnable {
 
     // ---- music ----
 
-    // MicroEmulator cannot open a sound line on a machine without an audio device (its MIDI player
-    // fails in MidiSystem), so the music option keeps only its flag.
-    static void pauseMusic() {}
+    static void pauseMusic() {
+        try {
+            if (music != null) {
+                music.stop();
+            }
+        } catch (MediaException e) {
+        }
+    }
 
-    static void resumeMusic() {}
+    static void resumeMusic() {
+        try {
+            if (music == null) {
+                music = Manager.createPlayer(GameUtil.class.getResourceAsStream("/music.mid"), "audio/midi");
+                music.setLoopCount(-1);
+            }
+            music.start();
+        } catch (Exception e) {
+            // Without a sound device (MicroEmulator's MIDI player needs one) the game plays silent.
+            music = null;
+        }
+    }
 
     // ---- screens and progress ----
 
@@ -597,34 +622,27 @@ public final class GameUtil extends GameCanvas implements Runnable {
                 out.writeBoolean(Stage.equipped[i]);
             }
             out.writeInt(Stage.subWeapon);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("progress", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
+            Sfx.saveRecord("progress", bytes.toByteArray());
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     static void loadProgress() {
+        byte[] data = Sfx.loadRecord("progress");
+        if (data == null) {
+            return;
+        }
         try {
-            RecordStore store = RecordStore.openRecordStore("progress", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                progressWorld = in.readInt();
-                unlockedLevel = in.readInt();
-                for (int i = 0; i < Stage.itemLevels.length; i++) {
-                    Stage.itemLevels[i] = in.readInt();
-                    Stage.equipped[i] = in.readBoolean();
-                }
-                Stage.subWeapon = in.readInt();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            progressWorld = in.readInt();
+            unlockedLevel = in.readInt();
+            for (int i = 0; i < Stage.itemLevels.length; i++) {
+                Stage.itemLevels[i] = in.readInt();
+                Stage.equipped[i] = in.readBoolean();
             }
-            store.closeRecordStore();
-        } catch (Exception e) {
+            Stage.subWeapon = in.readInt();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

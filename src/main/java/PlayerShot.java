@@ -33,10 +33,14 @@ final class PlayerShot {
     boolean update(EffectSink sink) {
         int left = x - size / 2, top = y - size / 2;
         int sx = left - BattleState.cameraX, sy = top - BattleState.cameraY;
-        if (sx < 0 || sy < 0 || sx + size > BattleState.viewWidth || sy + size > BattleState.viewHeight) return true;
+        if (sx < 0 || sy < 0 || sx + size > BattleState.viewWidth || sy + size > BattleState.viewHeight) {
+            return true;
+        }
         for (int i = 0; i < BattleStage.actors.size(); i++) {
             Actor a = (Actor) BattleStage.actors.elementAt(i);
-            if (a.dying || !GameUtil.intersects(left, top, size, size, a.x, a.y, a.width, a.height)) continue;
+            if (a.dying || !GameUtil.intersects(left, top, size, size, a.x, a.y, a.width, a.height)) {
+                continue;
+            }
             if (a instanceof Scene) {
                 ((Scene) a).hitByShot(damage, charged);
             } else if (a instanceof Sender) {

@@ -115,20 +115,29 @@ public final class Sfx {
         return (readNumber("flags", 0) >> i & 1) == 1;
     }
 
-    // Each store keeps one number as text in record 1.
+    // Each of these stores keeps one number as text in its record.
     private static int readNumber(String store, int missing) {
-        try {
-            RecordStore records = RecordStore.openRecordStore(store, true);
-            int value = records.getNumRecords() == 0 ? missing : Integer.parseInt(new String(records.getRecord(1)));
-            records.closeRecordStore();
-            return value;
-        } catch (RecordStoreException e) {
-            return missing;
-        }
+        byte[] data = loadRecord(store);
+        return data == null ? missing : Integer.parseInt(new String(data));
     }
 
     private static void writeNumber(String store, int value) {
-        byte[] data = String.valueOf(value).getBytes();
+        saveRecord(store, String.valueOf(value).getBytes());
+    }
+
+    // The saved record of a store (record 1), or null when there is none.
+    static byte[] loadRecord(String store) {
+        try {
+            RecordStore records = RecordStore.openRecordStore(store, true);
+            byte[] data = records.getNumRecords() == 0 ? null : records.getRecord(1);
+            records.closeRecordStore();
+            return data;
+        } catch (RecordStoreException e) {
+            return null;
+        }
+    }
+
+    static void saveRecord(String store, byte[] data) {
         try {
             RecordStore records = RecordStore.openRecordStore(store, true);
             if (records.getNumRecords() == 0) {

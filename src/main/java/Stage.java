@@ -62,8 +62,12 @@ public final class Stage extends Actor {
             deathTimer++;
             return;
         }
-        if (spawnGuard > 0) spawnGuard--;
-        if (flashTimer > 0) flashTimer--;
+        if (spawnGuard > 0) {
+            spawnGuard--;
+        }
+        if (flashTimer > 0) {
+            flashTimer--;
+        }
         if (pickupFlash) {
             pickupFlash = false;
             flashTimer = 6;
@@ -90,16 +94,24 @@ public final class Stage extends Actor {
             loadedShots++;
             reloadTimer = 0;
         }
-        if (subCooldown > 0) subCooldown--;
-        if (burstTimer > 0) burstTimer--;
-        if (bombTimer > 0 && --bombTimer == 0) blast();
+        if (subCooldown > 0) {
+            subCooldown--;
+        }
+        if (burstTimer > 0) {
+            burstTimer--;
+        }
+        if (bombTimer > 0 && --bombTimer == 0) {
+            blast();
+        }
         BattleState.follow(x + width / 2, y + height / 2);
     }
 
     private void steer() {
         int dir = GameUtil.isHeld(GameUtil.KEY_UP) ? 0 : GameUtil.isHeld(GameUtil.KEY_DOWN) ? 1
                 : GameUtil.isHeld(GameUtil.KEY_LEFT) ? 2 : GameUtil.isHeld(GameUtil.KEY_RIGHT) ? 3 : -1;
-        if (dir == -1) return;
+        if (dir == -1) {
+            return;
+        }
         facing = dir;
         int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
         // one pixel at a time, so the tank stops flush against what blocks it
@@ -111,11 +123,15 @@ public final class Stage extends Actor {
 
     // Walls, objects and other tanks stop the tank; a tank it already overlaps does not hold it.
     private boolean blocked(int nx, int ny) {
-        if (BattleState.blocksTank(nx, ny, width, height)) return true;
+        if (BattleState.blocksTank(nx, ny, width, height)) {
+            return true;
+        }
         for (int i = 0; i < BattleStage.actors.size(); i++) {
             Actor a = (Actor) BattleStage.actors.elementAt(i);
             if (!a.dying && GameUtil.intersects(nx, ny, width, height, a.x, a.y, a.width, a.height)
-                    && !GameUtil.intersects(x, y, width, height, a.x, a.y, a.width, a.height)) return true;
+                    && !GameUtil.intersects(x, y, width, height, a.x, a.y, a.width, a.height)) {
+                return true;
+            }
         }
         return false;
     }
@@ -149,10 +165,15 @@ public final class Stage extends Actor {
 
     private void fire(boolean charged) {
         int mx = x + width / 2, my = y + height / 2;
-        if (facing == 0) my = y;
-        else if (facing == 1) my = y + height;
-        else if (facing == 2) mx = x;
-        else mx = x + width;
+        if (facing == 0) {
+            my = y;
+        } else if (facing == 1) {
+            my = y + height;
+        } else if (facing == 2) {
+            mx = x;
+        } else {
+            mx = x + width;
+        }
         shots.addElement(new PlayerShot(mx, my, facing, charged ? 3 * getStat(1) : getStat(1), charged));
         BattleStage.instance.addEffect(mx, my, facing);
     }
@@ -193,9 +214,14 @@ public final class Stage extends Actor {
         int ax = b.aimX + b.aimWidth / 2, ay = b.aimY + b.aimHeight / 2, r = BOMB_RANGE / 2;
         for (int i = 0; i < BattleStage.actors.size(); i++) {
             Actor a = (Actor) BattleStage.actors.elementAt(i);
-            if (a.dying || !GameUtil.intersects(ax - r, ay - r, 2 * r, 2 * r, a.x, a.y, a.width, a.height)) continue;
-            if (a instanceof Scene) ((Scene) a).hitByShot(BOMB_DAMAGE, false);
-            else if (a instanceof Sender) ((Sender) a).hit(BOMB_DAMAGE, 0);
+            if (a.dying || !GameUtil.intersects(ax - r, ay - r, 2 * r, 2 * r, a.x, a.y, a.width, a.height)) {
+                continue;
+            }
+            if (a instanceof Scene) {
+                ((Scene) a).hitByShot(BOMB_DAMAGE, false);
+            } else if (a instanceof Sender) {
+                ((Sender) a).hit(BOMB_DAMAGE, 0);
+            }
         }
         BattleStage.addOverlay(new Overlay(ax, ay, 1));
         b.aimVisible = false;
@@ -204,10 +230,14 @@ public final class Stage extends Actor {
     static void refreshEquipment() {
         subWeapon = -1;
         for (int row = 5; row < 10; row++) {
-            if (equipped[row] && itemLevels[row] == 1) subWeapon = row - 5;
+            if (equipped[row] && itemLevels[row] == 1) {
+                subWeapon = row - 5;
+            }
         }
         // a running fire pickup keeps its level until it ends
-        if (BattleStage.activeEffect != 5) BattleStage.player.fireLevel = itemLevels[1] / 2;
+        if (BattleStage.activeEffect != 5) {
+            BattleStage.player.fireLevel = itemLevels[1] / 2;
+        }
     }
 
     // Not while a sub weapon is at work: a shield up or a bomb about to blast.
@@ -233,8 +263,12 @@ public final class Stage extends Actor {
     }
 
     int getStat(int row) {
-        if (row == 1) return STAT_BASE[1] + statSteps[1] * fireLevel;
-        if (row == 3) return speed + statSteps[3] * itemLevels[3];
+        if (row == 1) {
+            return STAT_BASE[1] + statSteps[1] * fireLevel;
+        }
+        if (row == 3) {
+            return speed + statSteps[3] * itemLevels[3];
+        }
         return STAT_BASE[row] + statSteps[row] * itemLevels[row];
     }
 
@@ -256,7 +290,9 @@ public final class Stage extends Actor {
 
     // A shield absorbs the hit and ends; otherwise the HUD drain starts before health drops.
     void hurt(int amount) {
-        if (isInvincible() || health <= 0) return;
+        if (isInvincible() || health <= 0) {
+            return;
+        }
         if (shieldActive) {
             shieldHit = true;
             BattleStage.instance.dundiState = 2;
@@ -296,7 +332,9 @@ public final class Stage extends Actor {
     // The sheet holds one 24x24 frame per direction, top to bottom; the tank blinks while it
     // spawns and while it dies.
     public void drawBody(Graphics g) {
-        if ((dying ? deathTimer : spawnGuard) % 2 == 1) return;
+        if ((dying ? deathTimer : spawnGuard) % 2 == 1) {
+            return;
+        }
         int sx = x - BattleState.cameraX, sy = y - BattleState.cameraY;
         g.setClip(sx, sy, width, height);
         g.drawImage(tankSheet, sx, sy - facing * height, 0);
@@ -305,11 +343,16 @@ public final class Stage extends Actor {
 
     // The barrel toward the facing, and a white frame while a pickup flash runs.
     public void drawTop(Graphics g) {
-        if (dying) return;
+        if (dying) {
+            return;
+        }
         int sx = x - BattleState.cameraX, sy = y - BattleState.cameraY;
         g.setColor(0x004000);
-        if (facing < 2) g.fillRect(sx + width / 2 - 2, facing == 0 ? sy - 4 : sy + height / 2, 4, height / 2 + 4);
-        else g.fillRect(facing == 2 ? sx - 4 : sx + width / 2, sy + height / 2 - 2, width / 2 + 4, 4);
+        if (facing < 2) {
+            g.fillRect(sx + width / 2 - 2, facing == 0 ? sy - 4 : sy + height / 2, 4, height / 2 + 4);
+        } else {
+            g.fillRect(facing == 2 ? sx - 4 : sx + width / 2, sy + height / 2 - 2, width / 2 + 4, 4);
+        }
         if (flashTimer % 2 == 1) {
             g.setColor(0xFFFFFF);
             g.drawRect(sx, sy, width - 1, height - 1);
@@ -320,7 +363,9 @@ public final class Stage extends Actor {
         for (int i = shots.size() - 1; i >= 0; i--) {
             PlayerShot shot = (PlayerShot) shots.elementAt(i);
             shot.paint(g);
-            if (shot.update(effectLayer)) shots.removeElementAt(i);
+            if (shot.update(effectLayer)) {
+                shots.removeElementAt(i);
+            }
         }
     }
 
