@@ -84,13 +84,14 @@ public final class BattleState {
         drawLayer(g, 0);
     }
 
-    // Water, steel and the objects.
+    // Water and steel.
     public void drawTiles(Graphics g) {
         drawLayer(g, 1);
     }
 
-    // Nothing of the map lies between the walls and the tanks.
+    // The objects on the tiles: bricks and the base.
     public void drawDecorations(Graphics g) {
+        drawLayer(g, 3);
     }
 
     // The treetops cover the tanks.
@@ -98,7 +99,7 @@ public final class BattleState {
         drawLayer(g, 2);
     }
 
-    // Layer 0 ground everywhere, 1 blocking tiles and objects, 2 trees; visible tiles only.
+    // Layer 0 ground everywhere, 1 blocking tiles, 2 trees, 3 objects; visible tiles only.
     private void drawLayer(Graphics g, int layer) {
         for (int row = cameraY / tileSize; row <= (cameraY + viewHeight - 1) / tileSize && row < mapRows; row++) {
             for (int col = cameraX / tileSize; col <= (cameraX + viewWidth - 1) / tileSize && col < mapColumns; col++) {
@@ -110,7 +111,7 @@ public final class BattleState {
                     g.drawImage(tileImages[0], x, y, 0);
                 } else if (layer == 1 && tile >= blockingTile[GameUtil.stageIndex]) {
                     g.drawImage(tileImages[tile], x, y, 0);
-                } else if (layer == 1 && object != -1) {
+                } else if (layer == 3 && object != -1) {
                     g.drawImage(objectImages[object], x, y, 0);
                 } else if (layer == 2 && tile == TREES) {
                     g.drawImage(tileImages[TREES], x, y, 0);
@@ -182,8 +183,8 @@ public final class BattleState {
 
     static boolean hitsPlayer(Shell shell) {
         Stage p = BattleStage.player;
-        return shell.rectTopLeft[0] < p.x + p.width && shell.rectTopLeft[0] + Shell.width > p.x
-                && shell.rectTopLeft[1] < p.y + p.height && shell.rectTopLeft[1] + Shell.height > p.y;
+        return GameUtil.intersects(shell.rectTopLeft[0], shell.rectTopLeft[1], Shell.width, Shell.height, p.x, p.y,
+                p.width, p.height);
     }
 
     static int playerX() {
