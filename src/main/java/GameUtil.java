@@ -475,9 +475,14 @@ public final class GameUtil extends GameCanvas implements Runnable {
         g.drawImage(rightKeyImage, 236, y + 71, Graphics.VCENTER | Graphics.RIGHT);
     }
 
+    // The hint runs right to left across the shop; opening the shop starts it again at the right.
     static void drawBuyHint(Graphics g, int y) {
+        String hint = "按5键购买";
+        g.setClip(40, y + 44, 160, getLineHeight());
         g.setColor(0xffff00);
-        g.drawString("按5键购买", 40, y + 44, Graphics.TOP | Graphics.LEFT);
+        g.drawString(hint, 200 - scrollOffset, y + 44, Graphics.TOP | Graphics.LEFT);
+        resetClip(g);
+        scrollOffset = (scrollOffset + 2) % (160 + font.stringWidth(hint));
     }
 
     // The title blinks between its two images.
