@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frame data: a sheet cut into parts (x, y, w, h), frames that place parts around a draw point as
@@ -48,16 +47,10 @@ public final class Sprites {
         return images;
     }
 
-    // Draws pre-cut part images; mirror flips the frame left-right around x.
+    // Draws pre-cut part images. Both callers pass anchor 0 and no mirror, so the frame is drawn as stored.
     static void drawFrame(Image[] images, Graphics g, short[] frame, short[] parts, int x, int y, int anchor, boolean mirror) {
         for (int i = 0; i < frame.length; i += 3) {
-            Image part = images[frame[i]];
-            if (mirror) {
-                g.drawRegion(part, 0, 0, part.getWidth(), part.getHeight(), Sprite.TRANS_MIRROR,
-                        x - frame[i + 1] - part.getWidth(), y + frame[i + 2], anchor);
-            } else {
-                g.drawImage(part, x + frame[i + 1], y + frame[i + 2], anchor);
-            }
+            g.drawImage(images[frame[i]], x + frame[i + 1], y + frame[i + 2], anchor);
         }
     }
 
@@ -67,14 +60,10 @@ public final class Sprites {
             int p = frame[i] * 4;
             int w = parts[p + 2];
             int h = parts[p + 3];
-            if (mirror) {
-                g.drawRegion(sheet, parts[p], parts[p + 1], w, h, Sprite.TRANS_MIRROR, x - frame[i + 1] - w, y + frame[i + 2], anchor);
-            } else {
-                int px = x + frame[i + 1];
-                int py = y + frame[i + 2];
-                g.setClip(px, py, w, h);
-                g.drawImage(sheet, px - parts[p], py - parts[p + 1], anchor);
-            }
+            int px = x + frame[i + 1];
+            int py = y + frame[i + 2];
+            g.setClip(px, py, w, h);
+            g.drawImage(sheet, px - parts[p], py - parts[p + 1], anchor);
         }
         GameUtil.resetClip(g);
     }
