@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * body, then the top, then the shot and effect layers, and removes an actor once isFinished.
  */
 public abstract class Actor {
+    // one step in each direction: 0 up, 1 down, 2 left, 3 right
+    static final int[] STEP_X = {0, 0, -1, 1};
+    static final int[] STEP_Y = {-1, 1, 0, 0};
     int x;
     int y;
     int width;

@@ -24,8 +24,8 @@ final class PlayerShot {
     }
 
     void paint(Graphics g) {
-        x += dir == 2 ? -SPEED : dir == 3 ? SPEED : 0;
-        y += dir == 0 ? -SPEED : dir == 1 ? SPEED : 0;
+        x += Actor.STEP_X[dir] * SPEED;
+        y += Actor.STEP_Y[dir] * SPEED;
         g.drawImage(charged ? chargedImage : image, x - BattleState.cameraX, y - BattleState.cameraY, Graphics.HCENTER | Graphics.VCENTER);
     }
 

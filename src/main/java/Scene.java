@@ -12,8 +12,6 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Scene extends Actor {
     // what a self-destructing tank deals to the player or the boss it crashes into
     static final int CRASH_DAMAGE = 30;
-    private static final int[] STEP_X = {0, 0, -1, 1};
-    private static final int[] STEP_Y = {-1, 1, 0, 0};
     // the pictures face up; these turn them to directions 0 up, 1 down, 2 left, 3 right
     private static final int[] TURN = {Sprite.TRANS_NONE, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_ROT90};
     private static Image[] pictures = new Image[5];

@@ -113,7 +113,7 @@ public final class Stage extends Actor {
             return;
         }
         facing = dir;
-        int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
+        int dx = STEP_X[dir], dy = STEP_Y[dir];
         // one pixel at a time, so the tank stops flush against what blocks it
         for (int i = getStat(3); i > 0 && !blocked(x + dx, y + dy); i--) {
             x += dx;
@@ -164,16 +164,8 @@ public final class Stage extends Actor {
     }
 
     private void fire(boolean charged) {
-        int mx = x + width / 2, my = y + height / 2;
-        if (facing == 0) {
-            my = y;
-        } else if (facing == 1) {
-            my = y + height;
-        } else if (facing == 2) {
-            mx = x;
-        } else {
-            mx = x + width;
-        }
+        // the muzzle: the middle of the side the tank faces
+        int mx = x + width / 2 + STEP_X[facing] * width / 2, my = y + height / 2 + STEP_Y[facing] * height / 2;
         shots.addElement(new PlayerShot(mx, my, facing, charged ? 3 * getStat(1) : getStat(1), charged));
         BattleStage.instance.addEffect(mx, my, facing);
     }
@@ -181,7 +173,7 @@ public final class Stage extends Actor {
     private void useSubWeapon() {
         subCooldown = getStat(4);
         int cx = x + width / 2, cy = y + height / 2;
-        int dx = facing == 2 ? -1 : facing == 3 ? 1 : 0, dy = facing == 0 ? -1 : facing == 1 ? 1 : 0;
+        int dx = STEP_X[facing], dy = STEP_Y[facing];
         if (subWeapon == 0) {
             // digger: breaks what breaks in the two tiles ahead, across the tank's width
             for (int d = 14; d <= 44; d += 10) {
