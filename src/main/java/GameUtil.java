@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -405,33 +404,9 @@ public final class GameUtil extends GameCanvas implements Runnable {
         return Image.createImage(sheet, 0, i * h, w, h, 0);
     }
 
-    // Breaks at newlines and before the character that would pass width.
+    // The dialog's and the prompts' lines, broken as ScrollList breaks its own.
     static String[] wrapText(String text, int width) {
-        Vector lines = new Vector();
-        int start = 0;
-        int lineWidth = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\n') {
-                lines.addElement(text.substring(start, i));
-                start = i + 1;
-                lineWidth = 0;
-                continue;
-            }
-            int w = font.charWidth(c);
-            if (lineWidth + w > width && i > start) {
-                lines.addElement(text.substring(start, i));
-                start = i;
-                lineWidth = 0;
-            }
-            lineWidth += w;
-        }
-        if (start < text.length()) {
-            lines.addElement(text.substring(start));
-        }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        return ScrollList.wrapText(text, width);
     }
 
     static int getLineHeight() {

@@ -185,22 +185,22 @@ public final class ScrollList {
     }
 
     /**
-     * Lines break at a total GameUtil.font width of 160 pixels and at every newline. Empty text
+     * Lines break at a total GameUtil.font width of maxWidth pixels and at every newline. Empty text
      * gives an empty array, a trailing newline adds no extra line, and consecutive newlines give
      * empty lines.
      */
-    private static String[] wrapText(String text, int maxWidth) {
+    static String[] wrapText(String text, int maxWidth) {
         int count = 0;
         int start = 0;
         int i = 0;
         int length = text.length();
         // The initial capacity is a rough line estimate, and the vector grows by 4.
-        Vector arr = new Vector(GameUtil.font.stringWidth(text) / 160, 4);
+        Vector arr = new Vector(GameUtil.font.stringWidth(text) / maxWidth, 4);
         while (i < length) {
             char c;
             for (; i < length && (c = text.charAt(i)) != '\n'; i++) {
                 int w = GameUtil.font.charWidth(c);
-                if (count + w > 160) {
+                if (count + w > maxWidth) {
                     break;
                 }
                 count += w;
