@@ -36,8 +36,9 @@ public class EnemyTest {
     @Test
     public void enemiesSpawnFromTemplatesAndABlockedSpawnWaits() throws Exception {
         Scene[] field = frozenLevel1();
-        // no pickup, which the player would take where it stands
+        // no pickup, which the player would take where it stands, nor one on the waiting enemy
         field("pickup").set(BattleStage.instance, null);
+        field("specialSpawnCount").setInt(BattleStage.instance, 99);
         int[][] templates = BattleStage.instance.level.enemyTemplates;
         assertEquals(templates.length, field.length);
         assertEquals(templates[0][0], field[0].x);
