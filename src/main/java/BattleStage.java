@@ -968,6 +968,7 @@ public final class BattleStage {
 			for (int i = 0; i < this.resultTally; i++) {
 				score += 100;
 			}
+			this.resultTally = 0;
 			GameUtil.resetKeys();
 		}
 
@@ -1348,7 +1349,8 @@ public final class BattleStage {
 				if (dialogScroller.typing) {
 					// show the rest of the page at once
 					if (dialogScroller.pageIndex == dialogScroller.pageCount - 1) {
-						dialogScroller.currentLine = dialogScroller.lines.length - 1;
+						dialogScroller.currentLine = dialogScroller.lines.length - 1
+								- dialogScroller.pageIndex * dialogScroller.linesPerPage;
 					} else {
 						dialogScroller.currentLine = dialogScroller.linesPerPage - 1;
 					}
@@ -1363,8 +1365,8 @@ public final class BattleStage {
 					}
 
 				} else if (self.dialogSides[self.dialogIndex] != self.dialogSides[self.dialogIndex + 1]) {
-					self.dialogPhase = 3;
 					if (!advanceDialogPage()) {
+						self.dialogPhase = 3;
 						self.dialogIndex++;
 						dialogScroller.startPage(5, self.dialogBaseY + 6, 45, self.dialogPages[self.dialogIndex]);
 					}
@@ -1692,16 +1694,16 @@ public final class BattleStage {
 				}
 			}
 
-			// fortified base, blinking during its last 5000 ticks
+			// fortified base, blinking during its last 50 ticks
 			Graphics baseGfx = g;
 			BattleStage self2 = this;
 			if (activeEffect == 3) {
 				GameUtil.resetClip(baseGfx);
-				if (self2.timerMillis > 5000) {
+				if (self2.timerMillis > 50) {
 					baseGfx.drawImage(self2.baseIntactImage,
 							BattleState.getBaseX() - BattleState.cameraX, BattleState.getBaseY() - BattleState.cameraY, 0);
 				} else {
-					if (self2.timerMillis % 1000 < 500) {
+					if (self2.timerMillis % 10 < 5) {
 						baseGfx.drawImage(self2.baseIntactImage,
 								BattleState.getBaseX() - BattleState.cameraX, BattleState.getBaseY() - BattleState.cameraY, 0);
 					} else {

@@ -42,12 +42,12 @@ public final class OrbitBullet {
         if (this.owner.level == 0) {
             // Angles are in degrees. Subtracting the sine moves the bullet anticlockwise on
             // screen, because y grows downward.
-            this.drawX = this.owner.centerX + Tower.orbitRadius * GameUtil.cos(this.angle) / 1000;
-            this.drawY = this.owner.centerY - Tower.orbitRadius * GameUtil.sin(this.angle) / 1000;
+            this.drawX = this.owner.centerX - halfW + Tower.orbitRadius * GameUtil.cos(this.angle) / 1000;
+            this.drawY = this.owner.centerY - halfH - Tower.orbitRadius * GameUtil.sin(this.angle) / 1000;
         } else {
             // From level 1 on, the orbit shrinks to a fixed 8 pixels.
-            this.drawX = this.owner.centerX + 8 * GameUtil.cos(this.angle) / 1000;
-            this.drawY = this.owner.centerY - 8 * GameUtil.sin(this.angle) / 1000;
+            this.drawX = this.owner.centerX - halfW + 8 * GameUtil.cos(this.angle) / 1000;
+            this.drawY = this.owner.centerY - halfH - 8 * GameUtil.sin(this.angle) / 1000;
         }
         this.centerX = this.drawX + halfW;
         this.centerY = this.drawY + halfH;

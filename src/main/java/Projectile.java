@@ -35,7 +35,7 @@ public final class Projectile {
         this.targetX = targetX;
         this.targetY = targetY;
         this.damage = damage;
-        this.horizontal = Math.abs(startX - targetX) > Math.abs(startY - targetY);
+        this.horizontal = Math.abs(this.startX - targetX) > Math.abs(this.startY - targetY);
     }
 
     public static void loadImages() {

@@ -63,6 +63,33 @@ public class MenuTest {
     }
 
     @Test
+    public void fireCompletesAndPagesALineLongerThanOnePageThenMovesToTheNextSpeaker() throws Exception {
+        String[][] lines = (String[][]) EnemyTest.field("dialogLines").get(BattleStage.instance);
+        String first = lines[0][0];
+        // eight times the first line takes more than one page; the second line has the other speaker
+        lines[0][0] = first + first + first + first + first + first + first + first;
+        try {
+            choose(0);
+            BattleStage.DialogScroller text = (BattleStage.DialogScroller) EnemyTest.field("dialogScroller").get(null);
+            for (int i = 0; i < 60 && text.charIndex == 0; i++) {
+                GameHarness.step(1);
+            }
+            assertTrue(text.pageCount > 1);
+            for (int page = 0; page < text.pageCount; page++) {
+                assertEquals(page, text.pageIndex);
+                // the first press shows the rest of the page, the second turns it
+                GameHarness.tap(FIRE);
+                assertFalse(text.typing);
+                GameHarness.tap(FIRE);
+            }
+            assertEquals(1, EnemyTest.field("dialogIndex").getInt(BattleStage.instance));
+            assertEquals(3, EnemyTest.field("dialogPhase").getInt(BattleStage.instance));
+        } finally {
+            lines[0][0] = first;
+        }
+    }
+
+    @Test
     public void continueStartsTheSavedLevel() {
         choose(0);
         GameUtil.unlockLevel(3);
@@ -146,6 +173,26 @@ public class MenuTest {
         assertEquals(3, BattleStage.screenState);
         GameHarness.step(100);
         GameHarness.tap(RIGHT_SOFT);
+    }
+
+    @Test
+    public void fireSkipsTheResultCountAndTheRightSoftKeyAddsNoMore() throws Exception {
+        choose(0);
+        GameHarness.playLevel(1);
+        for (int i = 0; i < 300 && BattleStage.screenState == 1; i++) {
+            BattleStage.updateEnemies();
+            GameHarness.step(1);
+        }
+        int score = BattleStage.score;
+        int tally = EnemyTest.field("resultTally").getInt(BattleStage.instance);
+        assertTrue(tally > 0);
+        for (int i = 0; i < 100 && !EnemyTest.field("resultFinished").getBoolean(BattleStage.instance); i++) {
+            GameHarness.tap(FIRE);
+        }
+        assertEquals(score + tally * 100, BattleStage.score);
+        GameHarness.tap(RIGHT_SOFT);
+        assertEquals(2, BattleStage.stageNumber);
+        assertEquals(score + tally * 100, BattleStage.score);
     }
 
     @Test
