@@ -89,9 +89,9 @@ public final class BattleStage {
 	private static Vector effects;
 
 	static Vector sparks;
-	private static Vector bullets;
+	private static Vector towers;
 	static Vector shells;
-	static Vector explosions;
+	static Vector orbitBullets;
 
 	// pickup limit per level
 	private static int[] maxSpecialSpawns;
@@ -441,9 +441,9 @@ public final class BattleStage {
 
 	private static void clearLists() {
 		BattleStage.sparks.removeAllElements();
-		BattleStage.bullets.removeAllElements();
+		BattleStage.towers.removeAllElements();
 		BattleStage.shells.removeAllElements();
-		BattleStage.explosions.removeAllElements();
+		BattleStage.orbitBullets.removeAllElements();
 	}
 
 	public static int getPlayerCenterX() {
@@ -456,7 +456,7 @@ public final class BattleStage {
 
 	// Sometimes attaches a pickup to the given enemy. Never on level 0,
 	// never while another pickup or effect is active.
-	private void maybeSpawnPickup(Scene p) {
+	private void maybeSpawnPickup(Scene carrier) {
 		if (BattleStage.stageNumber != 0) {
 			if (this.pickup == null && activeEffect == -1) {
 				// With a limit of 5, at most 4 pickups appear per level, each with a 50% chance
@@ -469,7 +469,7 @@ public final class BattleStage {
 					if (typeIdx == 3 && BattleState.baseState == null) {
 						typeIdx = 2;
 					}
-					this.pickup = new StatusBanner(p, typeIdx);
+					this.pickup = new StatusBanner(carrier, typeIdx);
 
 					this.specialSpawnCount++;
 				}
@@ -1835,7 +1835,7 @@ public final class BattleStage {
 				// an expired spark turns into a tower aimed at the player
 				while (shotIdx < BattleStage.sparks.size()) {
 					if (((Projectile) BattleStage.sparks.elementAt(shotIdx)).expired) {
-						BattleStage.addBullet(new Tower(
+						BattleStage.addTower(new Tower(
 										((Projectile) BattleStage.sparks.elementAt(shotIdx)).worldX,
 										((Projectile) BattleStage.sparks.elementAt(shotIdx)).worldY,
 										player.x + player.width / 2,
@@ -1847,33 +1847,33 @@ public final class BattleStage {
 					shotIdx += 1;
 				}
 
-				for (int i = 0; i < BattleStage.bullets.size(); i++) {
-					((Tower) BattleStage.bullets.elementAt(i)).update();
+				for (int i = 0; i < BattleStage.towers.size(); i++) {
+					((Tower) BattleStage.towers.elementAt(i)).update();
 				}
 
 				Graphics orbitGfx = topGfx;
-				for (int i = 0; i < BattleStage.explosions.size(); i++) {
-					((OrbitBullet) BattleStage.explosions.elementAt(i)).render(orbitGfx);
+				for (int i = 0; i < BattleStage.orbitBullets.size(); i++) {
+					((OrbitBullet) BattleStage.orbitBullets.elementAt(i)).render(orbitGfx);
 				}
 
 				// a finished orbit bullet bursts into shells in all directions
-				for (int i = 0; i < BattleStage.explosions.size(); i++) {
-					OrbitBullet em = (OrbitBullet) BattleStage.explosions.elementAt(i);
-					if (em.finished) {
+				for (int i = 0; i < BattleStage.orbitBullets.size(); i++) {
+					OrbitBullet orbitBullet = (OrbitBullet) BattleStage.orbitBullets.elementAt(i);
+					if (orbitBullet.finished) {
 						// A burst has 8 shells for ownerLevel 0 and 6 otherwise, spaced 45 or 60
 						// degrees apart.
-						int count = em.ownerLevel == 0 ? BattleStage.burstCountA
+						int count = orbitBullet.ownerLevel == 0 ? BattleStage.burstCountA
 								: BattleStage.burstCountB;
 
 						int step360 = 360 / count;
 						for (int k = 0; k < count; k++) {
 							BattleStage.addShell(new ShellCasing(
-											em.centerX, em.centerY,
-											step360 * k, em.ownerLevel));
+											orbitBullet.centerX, orbitBullet.centerY,
+											step360 * k, orbitBullet.ownerLevel));
 						}
-						BattleStage.explosions.removeElement(em);
+						BattleStage.orbitBullets.removeElement(orbitBullet);
 						// The tower that fired the orbit bullet goes with it.
-						BattleStage.bullets.removeElement(em.owner);
+						BattleStage.towers.removeElement(orbitBullet.owner);
 					}
 				}
 
@@ -2397,25 +2397,25 @@ public final class BattleStage {
 		BattleStage.effects.addElement(new FrameEffect(x, y, style));
 	}
 
-	public static void addShell(ShellCasing ef) {
-		BattleStage.shells.addElement(ef);
+	public static void addShell(ShellCasing shell) {
+		BattleStage.shells.addElement(shell);
 	}
 
-	public static void addExplosion(OrbitBullet ef) {
-		BattleStage.explosions.addElement(ef);
+	public static void addOrbitBullet(OrbitBullet orbitBullet) {
+		BattleStage.orbitBullets.addElement(orbitBullet);
 	}
 
-	public static void addBullet(Tower b) {
-		BattleStage.bullets.addElement(b);
+	public static void addTower(Tower tower) {
+		BattleStage.towers.addElement(tower);
 	}
 
 	// Adds a spark from the given point aimed at the player's center.
 	public static void addSpark(int originX, int originY) {
-		Projectile b = new Projectile(originX, originY,
+		Projectile spark = new Projectile(originX, originY,
 				player.x + player.width / 2,
 				player.y + player.height / 2,
 				GameUtil.randomInt(0, 1));
-		BattleStage.sparks.addElement(b);
+		BattleStage.sparks.addElement(spark);
 	}
 
 	// Ends the time stop once no effect time is left.
@@ -2433,26 +2433,26 @@ public final class BattleStage {
 	public static void clearActorBuffers() {
 		for (int i = 0; i < BattleStage.actors.size(); i++) {
 			if (BattleStage.actors.elementAt(i) instanceof Scene) {
-				Scene d;
-				if ((d = (Scene) BattleStage.actors.elementAt(i)).route != null) {
-					d.route = null;
+				Scene enemy;
+				if ((enemy = (Scene) BattleStage.actors.elementAt(i)).route != null) {
+					enemy.route = null;
 				}
-				if (d.pendingShots != null) {
-					d.pendingShots.removeAllElements();
+				if (enemy.pendingShots != null) {
+					enemy.pendingShots.removeAllElements();
 				}
 			} else if (BattleStage.actors.elementAt(i) instanceof Sender) {
-				Sender p;
-				if ((p = (Sender) BattleStage.actors.elementAt(i)).shotList != null) {
-					p.shotList.removeAllElements();
+				Sender boss;
+				if ((boss = (Sender) BattleStage.actors.elementAt(i)).shotList != null) {
+					boss.shotList.removeAllElements();
 				}
-				if (p.orbList != null) {
-					p.orbList.removeAllElements();
+				if (boss.orbList != null) {
+					boss.orbList.removeAllElements();
 				}
-				if (p.spawnList != null) {
-					p.spawnList.removeAllElements();
+				if (boss.spawnList != null) {
+					boss.spawnList.removeAllElements();
 				}
-				if (p.effectList != null) {
-					p.effectList.removeAllElements();
+				if (boss.effectList != null) {
+					boss.effectList.removeAllElements();
 				}
 			}
 		}
@@ -2533,9 +2533,9 @@ public final class BattleStage {
 		BattleStage.overlays = new Vector();
 		BattleStage.effects = new Vector();
 		BattleStage.sparks = new Vector();
-		BattleStage.bullets = new Vector();
+		BattleStage.towers = new Vector();
 		BattleStage.shells = new Vector();
-		BattleStage.explosions = new Vector();
+		BattleStage.orbitBullets = new Vector();
 		BattleStage.maxSpecialSpawns = new int[] {
 				5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
 				5, 5, 5, 5, 5, 5, 5, 5, 5, 5,

@@ -17,7 +17,7 @@ public final class Tower {
         this.targetY = targetY;
         this.level = level;
         for (int angle = 0; angle < 360; angle += 90) {
-            BattleStage.addExplosion(new OrbitBullet(x, y, angle, this));
+            BattleStage.addOrbitBullet(new OrbitBullet(x, y, angle, this));
         }
     }
 
