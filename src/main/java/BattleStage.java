@@ -1002,12 +1002,11 @@ public final class BattleStage {
 			if (i == 3) {
 				int y = 71 + i * 42;
 				Graphics timeGfx = g;
-				BattleStage self = this;
 				GameUtil.resetClip(timeGfx);
 				// Ten ticks count as one shown second. For example, 754 ticks show as 1 min 15 s.
-				self.seconds = self.elapsedTicks / 10 % 60;
-				self.minutes = self.elapsedTicks / 10 / 60;
-				GameUtil.drawTime(timeGfx, 160, y, self.minutes, self.seconds);
+				this.seconds = this.elapsedTicks / 10 % 60;
+				this.minutes = this.elapsedTicks / 10 / 60;
+				GameUtil.drawTime(timeGfx, 160, y, this.minutes, this.seconds);
 			} else {
 				GameUtil.drawNumber(g, 160, 71 + i * 42, this.resultValues[i]);
 			}
@@ -1216,7 +1215,6 @@ public final class BattleStage {
 				int row = j;
 				int y = 75 + j * 18;
 				Graphics rowGfx = gfx;
-				BattleStage self1 = self;
 
 				int x = 40;
 				int rowY = y;
@@ -1228,17 +1226,17 @@ public final class BattleStage {
 
 				rowGfx.setClip(x, rowY, 14, 14);
 				// The sign sheet has one 14 px row per shop row.
-				rowGfx.drawImage(self1.upgradeSign, x, rowY - row * 14, 0);
-				self1.currentBulletCount = Stage.itemLevels[row];
+				rowGfx.drawImage(self.upgradeSign, x, rowY - row * 14, 0);
+				self.currentBulletCount = Stage.itemLevels[row];
 
 				x += 18;
 				rowY++;
 				rowGfx.setClip(x, rowY, 59, 11);
 				if (row == selected) {
-					rowGfx.drawImage(self1.upgradeIcons[row], x, rowY, 0);
+					rowGfx.drawImage(self.upgradeIcons[row], x, rowY, 0);
 				} else {
 					// Unselected rows show the second 59 px column of their icon.
-					rowGfx.drawImage(self1.upgradeIcons[row], x - 59, rowY, 0);
+					rowGfx.drawImage(self.upgradeIcons[row], x - 59, rowY, 0);
 				}
 
 				x += 92;
@@ -1253,30 +1251,30 @@ public final class BattleStage {
 						rowGfx.setClip(x + n * 13, rowY, 12, 7);
 						// The first currentBulletCount slots come from sheet row 0, and the rest
 						// from the row 7 px below.
-						if (n < self1.currentBulletCount) {
-							rowGfx.drawImage(self1.barImage, x + n * 13, rowY, 0);
+						if (n < self.currentBulletCount) {
+							rowGfx.drawImage(self.barImage, x + n * 13, rowY, 0);
 						} else {
-							rowGfx.drawImage(self1.barImage, x + n * 13, rowY - 7, 0);
+							rowGfx.drawImage(self.barImage, x + n * 13, rowY - 7, 0);
 						}
 					} else {
 						rowGfx.setClip(x + 39, rowY, 12, 7);
 						// An owned and equipped item uses sheet row 0, an owned but unequipped one
 						// row 2, and an unowned one row 1.
-						if (self1.currentBulletCount == 1 && Stage.equipped[row]) {
-							rowGfx.drawImage(self1.barImage, x + 39, rowY, 0);
+						if (self.currentBulletCount == 1 && Stage.equipped[row]) {
+							rowGfx.drawImage(self.barImage, x + 39, rowY, 0);
 						} else {
-							if (self1.currentBulletCount == 1 && !Stage.equipped[row]) {
-								rowGfx.drawImage(self1.barImage, x + 39, rowY - 14, 0);
+							if (self.currentBulletCount == 1 && !Stage.equipped[row]) {
+								rowGfx.drawImage(self.barImage, x + 39, rowY - 14, 0);
 							} else {
-								rowGfx.drawImage(self1.barImage, x + 39, rowY - 7, 0);
+								rowGfx.drawImage(self.barImage, x + 39, rowY - 7, 0);
 							}
 						}
 					}
 					rowGfx.setClip(x + n * 13 - 40, rowY - 2, 35, 11);
 					if (row > 4) {
-						if (self1.currentBulletCount == 1 && Stage.equipped[row]) {
+						if (self.currentBulletCount == 1 && Stage.equipped[row]) {
 							if (Stage.canEquip()) {
-								rowGfx.drawImage(self1.equipStatusImage, x + n * 13 - 40, rowY - 2, 0);
+								rowGfx.drawImage(self.equipStatusImage, x + n * 13 - 40, rowY - 2, 0);
 							} else {
 								rowGfx.drawImage(this.equipStatusImage, x + n * 13 - 40, rowY - 2 - 22, 0);
 							}
@@ -1295,34 +1293,34 @@ public final class BattleStage {
 					rowY++;
 					rowGfx.setClip(x, rowY, 7, 5);
 					if (row == selected) {
-						rowGfx.drawImage(self1.upgradeArrow, x, rowY, 0);
+						rowGfx.drawImage(self.upgradeArrow, x, rowY, 0);
 					} else {
-						rowGfx.drawImage(self1.upgradeArrow, x, rowY - 5, 0);
+						rowGfx.drawImage(self.upgradeArrow, x, rowY - 5, 0);
 					}
 
 					rowY--;
-					self1.rowValueLeft = player.getStat(row);
+					self.rowValueLeft = player.getStat(row);
 					if (row == selected) {
 						// The preview adds statSteps times upgradeLevels for the selected row.
 						// upgradeLevels is zeroed each time the shop opens.
-						self1.rowValueRight = player.getStat(row) + player.statSteps[row] * self1.upgradeLevels[row];
+						self.rowValueRight = player.getStat(row) + player.statSteps[row] * self.upgradeLevels[row];
 					} else {
-						self1.rowValueRight = player.getStat(row);
+						self.rowValueRight = player.getStat(row);
 					}
 
 					// Rows 2 and 4 show the cost mapped from the stat instead of the stat itself.
 					if (row == 2) {
-						self1.rowValueLeft = getUpgradeCostA(self1.rowValueLeft);
-						self1.rowValueRight = getUpgradeCostA(self1.rowValueRight);
+						self.rowValueLeft = getUpgradeCostA(self.rowValueLeft);
+						self.rowValueRight = getUpgradeCostA(self.rowValueRight);
 					}else{
 						if (row == 4) {
-							self1.rowValueLeft = getUpgradeCostB(self1.rowValueLeft);
-							self1.rowValueRight = getUpgradeCostB(self1.rowValueRight);
+							self.rowValueLeft = getUpgradeCostB(self.rowValueLeft);
+							self.rowValueRight = getUpgradeCostB(self.rowValueRight);
 						}
 					}
 
-					GameUtil.drawStatValue(rowGfx, x - 1, rowY, self1.rowValueLeft, false);
-					GameUtil.drawStatValue(rowGfx, x + 7 + 1, rowY, self1.rowValueRight, true);
+					GameUtil.drawStatValue(rowGfx, x - 1, rowY, self.rowValueLeft, false);
+					GameUtil.drawStatValue(rowGfx, x + 7 + 1, rowY, self.rowValueRight, true);
 				}
 
 				if (row == selected) {
@@ -1461,45 +1459,43 @@ public final class BattleStage {
 				g_1.drawImage(BattleStage.dialogBarImage, 0, 249, 36);
 
 				Graphics textGfx = g_1;
-				BattleStage self1 = self;
 				int side;
 				// A side of 2 draws no portrait or name and types at once.
-				if ((side = self1.dialogSides[self1.dialogIndex]) != 2) {
-					textGfx.setClip(0, 0, 240, self1.dialogBaseY - 12);
+				if ((side = self.dialogSides[self.dialogIndex]) != 2) {
+					textGfx.setClip(0, 0, 240, self.dialogBaseY - 12);
 					textGfx.setColor(16777215);
 
 					if (side == 0) {
-						textGfx.drawImage(GameUtil.portraitLeft, -123 + self1.dialogSlide, 54, 0);
-						GameUtil.drawLeftPortraitFace(textGfx, -123 + self1.dialogSlide, 54);
+						textGfx.drawImage(GameUtil.portraitLeft, -123 + self.dialogSlide, 54, 0);
+						GameUtil.drawLeftPortraitFace(textGfx, -123 + self.dialogSlide, 54);
 					} else {
-						textGfx.drawImage(GameUtil.portraitRight, 240 - self1.dialogSlide, 54, 0);
-						GameUtil.drawRightPortraitFace(textGfx, 240 - self1.dialogSlide, 54);
+						textGfx.drawImage(GameUtil.portraitRight, 240 - self.dialogSlide, 54, 0);
+						GameUtil.drawRightPortraitFace(textGfx, 240 - self.dialogSlide, 54);
 					}
 
 					GameUtil.resetClip(textGfx);
 					int speaker = side;
 					Graphics nameGfx = textGfx;
-					BattleStage self2 = self1;
 
-					int nameY = self1.dialogBaseY - 22;
+					int nameY = self.dialogBaseY - 22;
 					if (speaker == 1) {
-						GameUtil.drawTransformed(nameGfx, self2.namePanelImage, 158, nameY, 8192);
+						GameUtil.drawTransformed(nameGfx, self.namePanelImage, 158, nameY, 8192);
 						nameGfx.setColor(16776960);
-						nameGfx.drawString(self2.dialogSpeakers[speaker], 209, nameY + 2, 17);
+						nameGfx.drawString(self.dialogSpeakers[speaker], 209, nameY + 2, 17);
 					} else {
-						nameGfx.drawImage(self2.namePanelImage, 0, nameY, 0);
+						nameGfx.drawImage(self.namePanelImage, 0, nameY, 0);
 						nameGfx.setColor(16776960);
-						nameGfx.drawString(self2.dialogSpeakers[speaker], 31, nameY + 2, 17);
+						nameGfx.drawString(self.dialogSpeakers[speaker], 31, nameY + 2, 17);
 					}
 
 					// the text starts once the portrait has slid in
-					if (self1.dialogSlide < self1.dialogSlideTarget[side]) {
+					if (self.dialogSlide < self.dialogSlideTarget[side]) {
 						// The portrait slides in 25 px per frame up to 123 (left) or 87 (right).
 						// For example, 25, 50, 75, 100, then 123. Returning here holds the text
 						// back until the slide is done.
-						self1.dialogSlide += 25;
-						if (self1.dialogSlide > self1.dialogSlideTarget[side]) {
-							self1.dialogSlide = self1.dialogSlideTarget[side];
+						self.dialogSlide += 25;
+						if (self.dialogSlide > self.dialogSlideTarget[side]) {
+							self.dialogSlide = self.dialogSlideTarget[side];
 						}
 						return;
 					}
@@ -1593,39 +1589,38 @@ public final class BattleStage {
 				g_1.drawImage(BattleStage.dialogBarImage, 0, 249, 36);
 
 				Graphics slideGfx = g_1;
-				BattleStage self1 = self;
 				// A portrait already fully out goes straight back to showing text.
 				if (self.dialogSlide <= 0) {
-					self1.dialogSlide = 0;
-					self1.dialogPhase = 2;
+					self.dialogSlide = 0;
+					self.dialogPhase = 2;
 				}
-				slideGfx.setClip(0, 0, 240, self1.dialogBaseY - 12);
+				slideGfx.setClip(0, 0, 240, self.dialogBaseY - 12);
 				slideGfx.setColor(16777215);
 				// dialogIndex has already moved on to the next line, so the portrait that leaves
 				// belongs to the line before it. Once looped, it is the speaker of the last line.
-				int side = self1.dialogSides[self1.dialogIndex - 1];
-				if (self1.dialogLooped) {
-					side = self1.dialogSides[self1.dialogSides.length - 1];
+				int side = self.dialogSides[self.dialogIndex - 1];
+				if (self.dialogLooped) {
+					side = self.dialogSides[self.dialogSides.length - 1];
 				}
 				if (side == 0) {
-					slideGfx.drawImage(GameUtil.portraitLeft, -123 + self1.dialogSlide, 54, 0);
-					GameUtil.drawLeftPortraitFace(slideGfx, -123 + self1.dialogSlide, 54);
+					slideGfx.drawImage(GameUtil.portraitLeft, -123 + self.dialogSlide, 54, 0);
+					GameUtil.drawLeftPortraitFace(slideGfx, -123 + self.dialogSlide, 54);
 				} else {
-					slideGfx.drawImage(GameUtil.portraitRight, 240 - self1.dialogSlide, 54, 0);
-					GameUtil.drawRightPortraitFace(slideGfx, 240 - self1.dialogSlide, 54);
+					slideGfx.drawImage(GameUtil.portraitRight, 240 - self.dialogSlide, 54, 0);
+					GameUtil.drawRightPortraitFace(slideGfx, 240 - self.dialogSlide, 54);
 				}
 				GameUtil.resetClip(slideGfx);
 				// The portrait slides out 25 px per frame, and the phase changes only when the
 				// slide would go below 0. For example, 123 goes 98, 73, 48, 23, then clamps to 0.
-				if (self1.dialogSlide > 0) {
-					self1.dialogSlide -= 25;
-					if (self1.dialogSlide < 0) {
-						self1.dialogSlide = 0;
-						if (self1.dialogLooped) {
-							self1.dialogPhase = 4;
+				if (self.dialogSlide > 0) {
+					self.dialogSlide -= 25;
+					if (self.dialogSlide < 0) {
+						self.dialogSlide = 0;
+						if (self.dialogLooped) {
+							self.dialogPhase = 4;
 							return;
 						}
-						self1.dialogPhase = 2;
+						self.dialogPhase = 2;
 					}
 				}
 			}
@@ -1679,35 +1674,33 @@ public final class BattleStage {
 			}
 
 			Graphics aimGfx = g;
-			BattleStage self = this;
-			if (self.aimVisible) {
+			if (this.aimVisible) {
 				// The marker sheet holds two 15 px frames side by side. The clip shows one, and
 				// bombFrame flips between them every frame.
-				aimGfx.setClip(self.aimX - BattleState.cameraX, self.aimY - BattleState.cameraY, 15, 15);
-				aimGfx.drawImage(self.bombImage, self.aimX - BattleState.cameraX - self.bombFrame * 15,
-						self.aimY - BattleState.cameraY, 0);
+				aimGfx.setClip(this.aimX - BattleState.cameraX, this.aimY - BattleState.cameraY, 15, 15);
+				aimGfx.drawImage(this.bombImage, this.aimX - BattleState.cameraX - this.bombFrame * 15,
+						this.aimY - BattleState.cameraY, 0);
 				GameUtil.resetClip(aimGfx);
 
-				self.bombFrame++;
-				if (self.bombFrame > 1) {
-					self.bombFrame = 0;
+				this.bombFrame++;
+				if (this.bombFrame > 1) {
+					this.bombFrame = 0;
 				}
 			}
 
 			// fortified base, blinking during its last 50 ticks
 			Graphics baseGfx = g;
-			BattleStage self2 = this;
 			if (activeEffect == 3) {
 				GameUtil.resetClip(baseGfx);
-				if (self2.timerMillis > 50) {
-					baseGfx.drawImage(self2.baseIntactImage,
+				if (this.timerMillis > 50) {
+					baseGfx.drawImage(this.baseIntactImage,
 							BattleState.getBaseX() - BattleState.cameraX, BattleState.getBaseY() - BattleState.cameraY, 0);
 				} else {
-					if (self2.timerMillis % 10 < 5) {
-						baseGfx.drawImage(self2.baseIntactImage,
+					if (this.timerMillis % 10 < 5) {
+						baseGfx.drawImage(this.baseIntactImage,
 								BattleState.getBaseX() - BattleState.cameraX, BattleState.getBaseY() - BattleState.cameraY, 0);
 					} else {
-						baseGfx.drawImage(self2.baseDamagedImage,
+						baseGfx.drawImage(this.baseDamagedImage,
 								BattleState.getBaseX() - BattleState.cameraX, BattleState.getBaseY() - BattleState.cameraY, 0);
 					}
 				}
@@ -1716,28 +1709,27 @@ public final class BattleStage {
 			player.drawBody(g);
 
 			Graphics shieldGfx = g;
-			BattleStage self1 = this;
 			if (Stage.isShieldActive()) {
 				// shield animation centered on the player
-				Sprites.drawFrame(shieldGfx, self1.dundiSheet,
-						self1.dundiFrameIds[self1.dundiFrames[self1.dundiState][self1.dundiFrameCursor]],
-						self1.dundiParams,
+				Sprites.drawFrame(shieldGfx, this.dundiSheet,
+						this.dundiFrameIds[this.dundiFrames[this.dundiState][this.dundiFrameCursor]],
+						this.dundiParams,
 						player.x + player.width / 2 - BattleState.cameraX,
 						player.y + player.height / 2 - BattleState.cameraY, 0, false);
 
-				self1.dundiFrameCursor += 1;
+				this.dundiFrameCursor += 1;
 
 				// Shield state 0 plays once, then state 1 loops. When state 2 finishes, the shield
 				// ends and the state returns to 0.
-				if (self1.dundiFrameCursor > self1.dundiFrames[self1.dundiState].length - 1) {
-					self1.dundiFrameCursor = 0;
-					if (self1.dundiState == 0) {
-						self1.dundiState = 1;
+				if (this.dundiFrameCursor > this.dundiFrames[this.dundiState].length - 1) {
+					this.dundiFrameCursor = 0;
+					if (this.dundiState == 0) {
+						this.dundiState = 1;
 					}
 
-					if (self1.dundiState == 2) {
+					if (this.dundiState == 2) {
 						Stage.endShield();
-						self1.dundiState = 0;
+						this.dundiState = 0;
 					}
 				}
 
@@ -1747,15 +1739,14 @@ public final class BattleStage {
 			}
 
 			Graphics actorGfx = g;
-			BattleStage self01 = this;
 			if (!BattleStage.isTutorialStage()) {
-				self01.spawnNextEnemy();
-			} else if (self01.playerTank.phase == 0) {
+				this.spawnNextEnemy();
+			} else if (this.playerTank.phase == 0) {
 				// boss levels keep up to five escorts on the field
-				if (!self01.currentEnemy.isBlocked() && BattleStage.actors.size() < 5) {
-					BattleStage.addActor(self01.currentEnemy);
-					self01.currentEnemy = new Scene(
-							self01.level.enemyTemplates[GameUtil.randomInt(0, self01.level.enemyTemplates.length - 1)]);
+				if (!this.currentEnemy.isBlocked() && BattleStage.actors.size() < 5) {
+					BattleStage.addActor(this.currentEnemy);
+					this.currentEnemy = new Scene(
+							this.level.enemyTemplates[GameUtil.randomInt(0, this.level.enemyTemplates.length - 1)]);
 				}
 			}
 
@@ -1765,68 +1756,66 @@ public final class BattleStage {
 			}
 
 			Graphics pickupGfx = g;
-			BattleStage self0 = this;
 			// A pickup is collected only while the player is neither dying nor shielded.
-			if (self0.pickup != null && !player.dying && !Stage.isShieldActive()) {
+			if (this.pickup != null && !player.dying && !Stage.isShieldActive()) {
 
 				if (GameUtil.intersects(player.x, player.y, player.width,
-						player.height, self0.pickup.drawX,
-						self0.pickup.drawY, StatusBanner.width, StatusBanner.height)) {
+						player.height, this.pickup.drawX,
+						this.pickup.drawY, StatusBanner.width, StatusBanner.height)) {
 					player.pickupFlash = true;
 					// Pickup types: 0 heals 100, 1 stops time for 10 s, 2 starts the aura for 20
 					// s, 3 fortifies the base for 30 s, 4 destroys every enemy, 5 raises fire to
 					// the maximum for 20 s, and 6 adds 2 speed for 20 s. Types 1, 2, 3, 5 and 6
 					// are undone at 1889.
-					if ((activeEffect = self0.pickup.slot) == 0) {
+					if ((activeEffect = this.pickup.slot) == 0) {
 						activeEffect = -1;
 						player.heal(100);
 
 					} else if (activeEffect == 1) {
 						player.timeStopped = true;
-						self0.setTimerSeconds(10);
+						this.setTimerSeconds(10);
 
 					} else if (activeEffect == 2) {
 						player.aura.start(player.x + player.width / 2,
 								player.y + player.height / 2, 5);
-						self0.setTimerSeconds(20);
+						this.setTimerSeconds(20);
 
 					} else if (activeEffect == 3) {
 						BattleState.fortifyBase();
-						self0.setTimerSeconds(30);
+						this.setTimerSeconds(30);
 
 					} else if (activeEffect == 4) {
 						activeEffect = -1;
 						updateEnemies();
-						self0.spawnNextEnemy();
+						this.spawnNextEnemy();
 
 					} else if (activeEffect == 5) {
 						player.fireLevel = player.getMaxFireLevel();
-						self0.setTimerSeconds(20);
+						this.setTimerSeconds(20);
 
 					} else if (activeEffect == 6) {
 						player.speed += 2;
-						self0.setTimerSeconds(20);
+						this.setTimerSeconds(20);
 
 					}
-					self0.pickup = null;
+					this.pickup = null;
 				}
 			}
-			if (self0.pickup != null) {
-				self0.pickup.paintPhase(pickupGfx);
-				if (self0.pickup.isFinished()) {
-					self0.pickup = null;
+			if (this.pickup != null) {
+				this.pickup.paintPhase(pickupGfx);
+				if (this.pickup.isFinished()) {
+					this.pickup = null;
 				}
 			}
 
 			Graphics topGfx = g;
-			BattleStage bossOwner = this;
 			player.drawTop(topGfx);
 			for (int i = 0; i < BattleStage.actors.size(); i++) {
 				Actor npc = (Actor) BattleStage.actors.elementAt(i);
 				npc.drawTop(topGfx);
 			}
 
-			if (BattleStage.isTutorialStage() && bossOwner.playerTank.phase > 0) {
+			if (BattleStage.isTutorialStage() && this.playerTank.phase > 0) {
 				Graphics sparkGfx = topGfx;
 				for (int i = 0; i < BattleStage.sparks.size(); i++) {
 					((Projectile) BattleStage.sparks.elementAt(i)).render(sparkGfx);
@@ -1950,18 +1939,18 @@ public final class BattleStage {
 				Actor npc = (Actor) BattleStage.actors.elementAt(i);
 				if (npc.dying) {
 					if (npc.pickupPending) {
-						if (self0.pickup != null) {
-							self0.pickup.start();
+						if (this.pickup != null) {
+							this.pickup.start();
 						}
 						npc.pickupPending = false;
 					}
 				}
 				if (npc.isFinished()) {
-					self0.killCount += 1;
-					self0.earnedScore += npc.scoreValue;
+					this.killCount += 1;
+					this.earnedScore += npc.scoreValue;
 
 					// The popup is vertically centered on the actor for an 11 px high number.
-					BattleStage.popupTexts.addElement(self0.new ScorePopup(npc.x,
+					BattleStage.popupTexts.addElement(this.new ScorePopup(npc.x,
 									npc.y + (npc.height - 11) / 2,
 									npc.scoreValue));
 
@@ -1970,24 +1959,23 @@ public final class BattleStage {
 					// only killing the boss ends the level. With a count of 0 (levels 9, 19, 29
 					// and so on), an empty field ends it too.
 					if (BattleStage.actors.size() == 0
-							&& self0.nextSpawnIndex == enemyCountPerLevel[BattleStage.stageNumber]) {
-						self0.prepareResults();
+							&& this.nextSpawnIndex == enemyCountPerLevel[BattleStage.stageNumber]) {
+						this.prepareResults();
 						BattleStage.clearLists();
-					} else if (npc == self0.playerTank) {
+					} else if (npc == this.playerTank) {
 						// When the boss dies, the remaining escorts are killed and time is stopped
 						// for the result screen.
 						BattleStage.updateEnemies();
-						self0.prepareResults();
+						this.prepareResults();
 						player.timeStopped = true;
 						BattleStage.clearLists();
 					}
 				}
 			}
 
-			self0 = this;
-			self0.level.drawForeground(g);
+			this.level.drawForeground(g);
 
-			self0.fadeFromBlack(g);
+			this.fadeFromBlack(g);
 
 			Graphics g_2 = g;
 
@@ -1996,23 +1984,23 @@ public final class BattleStage {
 
 				// The HUD sits at the bottom edge. Its origin is computed once, from the frame
 				// image height.
-				if (self0.hudX == -1) {
-					self0.hudX = 0;
-					self0.hudY = 320 - self0.gameUiFrame.getHeight();
+				if (this.hudX == -1) {
+					this.hudX = 0;
+					this.hudY = 320 - this.gameUiFrame.getHeight();
 				}
 
 				// countdown of the running pickup effect
 				if (activeEffect != -1 && activeEffect != 0 && activeEffect != 4) {
-					self0.timerMillis -= 1;
-					if (self0.timerMillis < 0) {
-						self0.timerMillis = 0;
+					this.timerMillis -= 1;
+					if (this.timerMillis < 0) {
+						this.timerMillis = 0;
 					}
 					// For example, 137 left shows as 13 seconds and 70 in the tenths place.
-					self0.countdownSeconds = (int)(self0.timerMillis / 10);
-					self0.countdownTenths = (int)(self0.timerMillis % 10 * 10);
-					GameUtil.drawCountdown(g_2, 56, 2, self0.countdownSeconds,
-							self0.countdownTenths);
-					if (self0.timerMillis == 0) {
+					this.countdownSeconds = (int)(this.timerMillis / 10);
+					this.countdownTenths = (int)(this.timerMillis % 10 * 10);
+					GameUtil.drawCountdown(g_2, 56, 2, this.countdownSeconds,
+							this.countdownTenths);
+					if (this.timerMillis == 0) {
 						int effectType;
 						if ((effectType = activeEffect) == 1) {
 							player.timeStopped = false;
@@ -2038,28 +2026,27 @@ public final class BattleStage {
 
 				}
 
-				g_2.drawImage(self0.gameUiFrame, self0.hudX, self0.hudY, 0);
+				g_2.drawImage(this.gameUiFrame, this.hudX, this.hudY, 0);
 				Graphics healthGfx = g_2;
-				BattleStage hudOwner = self0;
 
-				self0.hudBarX = self0.hudX + 34;
-				self0.hudBarY = self0.hudY + 6;
+				this.hudBarX = this.hudX + 34;
+				this.hudBarY = this.hudY + 6;
 
 				if (BattleStage.healthDrainActive) {
 					// old health behind the new one while it counts down
-					healthGfx.setClip(hudOwner.hudBarX, hudOwner.hudBarY,
+					healthGfx.setClip(this.hudBarX, this.hudBarY,
 							70 * player.healthPermille(BattleStage.displayedHealth) / 1000, 8);
-					healthGfx.drawImage(hudOwner.bloodIconAlt,
-							hudOwner.hudBarX, hudOwner.hudBarY, 0);
+					healthGfx.drawImage(this.bloodIconAlt,
+							this.hudBarX, this.hudBarY, 0);
 
 					GameUtil.resetClip(healthGfx);
-					healthGfx.setClip(hudOwner.hudBarX, hudOwner.hudBarY,
+					healthGfx.setClip(this.hudBarX, this.hudBarY,
 							70 * player.healthPermille(player.health) / 1000, 8);
-					healthGfx.drawImage(hudOwner.bloodIcon,
-							hudOwner.hudBarX, hudOwner.hudBarY, 0);
+					healthGfx.drawImage(this.bloodIcon,
+							this.hudBarX, this.hudBarY, 0);
 
 					GameUtil.resetClip(healthGfx);
-					GameUtil.drawHealthText(healthGfx, 60, hudOwner.hudBarY - 4,
+					GameUtil.drawHealthText(healthGfx, 60, this.hudBarY - 4,
 							BattleStage.displayedHealth, player.getMaxHealth());
 
 					// The player is destroyed only once the bar has drained down to the real
@@ -2073,37 +2060,35 @@ public final class BattleStage {
 						}
 					}
 				} else {
-					healthGfx.setClip(hudOwner.hudBarX, hudOwner.hudBarY,
+					healthGfx.setClip(this.hudBarX, this.hudBarY,
 							70 * player.healthPermille(player.health) / 1000, 8);
-					healthGfx.drawImage(hudOwner.bloodIcon,
-							hudOwner.hudBarX, hudOwner.hudBarY, 0);
+					healthGfx.drawImage(this.bloodIcon,
+							this.hudBarX, this.hudBarY, 0);
 
 					GameUtil.resetClip(healthGfx);
-					GameUtil.drawHealthText(healthGfx, 60, hudOwner.hudBarY - 4, player.health,
+					GameUtil.drawHealthText(healthGfx, 60, this.hudBarY - 4, player.health,
 							player.getMaxHealth());
 				}
-				healthGfx.drawImage(hudOwner.bloodSignImage,
-						hudOwner.hudBarX, hudOwner.hudBarY - 4, 0);
+				healthGfx.drawImage(this.bloodSignImage,
+						this.hudBarX, this.hudBarY - 4, 0);
 
 				Graphics powerGfx = g_2;
-				BattleStage hudOwner3 = this;
 
 				// The power bar sits 102 px to the right of the health bar.
-				self0.hudBarX += 102;
-				self0.hudBarY = self0.hudY + 6;
-				powerGfx.setClip(self0.hudBarX, self0.hudBarY, 70 * player.getPowerPermille() / 1000, 8);
+				this.hudBarX += 102;
+				this.hudBarY = this.hudY + 6;
+				powerGfx.setClip(this.hudBarX, this.hudBarY, 70 * player.getPowerPermille() / 1000, 8);
 
-				powerGfx.drawImage(self0.powerIcon, self0.hudBarX, self0.hudBarY, 0);
-				GameUtil.drawPercent(powerGfx, self0.hudBarX + 59, self0.hudBarY - 4,
+				powerGfx.drawImage(this.powerIcon, this.hudBarX, this.hudBarY, 0);
+				GameUtil.drawPercent(powerGfx, this.hudBarX + 59, this.hudBarY - 4,
 						player.getPowerPermille() / 10);
 
 				GameUtil.resetClip(powerGfx);
-				powerGfx.drawImage(self0.powerSignImage, self0.hudBarX + 70, self0.hudBarY - 4,
+				powerGfx.drawImage(this.powerSignImage, this.hudBarX + 70, this.hudBarY - 4,
 						24);
 
 				// sub weapon icon with its cooldown
 				Graphics weaponGfx = g_2;
-				BattleStage weaponOwner = hudOwner3;
 
 				if (Stage.subWeapon != -1) {
 					ArmsIndicator.draw(weaponGfx, 105, 297, Stage.subWeapon);
@@ -2111,7 +2096,7 @@ public final class BattleStage {
 						// The cooldown cover shrinks from 14 px. For example, cooldown 500 leaves
 						// 7 px. Sub weapon 3 gets no cover.
 						weaponGfx.setClip(105, 297, 14, 14 - 14 * player.getSubWeaponCooldown() / 1000);
-						weaponGfx.drawImage(weaponOwner.btnImage, 106, 297, 0);
+						weaponGfx.drawImage(this.btnImage, 106, 297, 0);
 						GameUtil.resetClip(weaponGfx);
 					}
 				}
@@ -2123,13 +2108,12 @@ public final class BattleStage {
 
 				// bullet slots
 				Graphics g4 = g_2;
-				BattleStage self4 = this;
 				int i = 0;
 
 				// Draws getBulletCount() + 1 empty slots, 29 px apart.
 				while (i < player.getBulletCount() + 1) {
 					g4.setClip(35 + i * 29, 313, 22, 6);
-					g4.drawImage(self4.bulletUiImage, 35 + i * 29, 313, 0);
+					g4.drawImage(this.bulletUiImage, 35 + i * 29, 313, 0);
 					i += 1;
 				}
 
@@ -2137,14 +2121,14 @@ public final class BattleStage {
 					if (player.chargeState == 1) {
 						g4.setClip(35, 313, 22, 6);
 						// Charge state 1 fills slot 0 from the sheet part 22 px to the left.
-						g4.drawImage(self4.bulletUiImage, 13,
+						g4.drawImage(this.bulletUiImage, 13,
 								313, 0);
 					}
 					int j = 1;
 					// Loaded shots fill slots 1 to loadedShots.
 					while (j < player.loadedShots + 1) {
 						g4.setClip(35 + j * 29, 313, 22, 6);
-						g4.drawImage(self4.bulletUiImage,
+						g4.drawImage(this.bulletUiImage,
 								35 + j * 29 - 22,
 								313, 0);
 						j += 1;
@@ -2152,62 +2136,58 @@ public final class BattleStage {
 
 					// Reload bar up to 170 px wide.
 					g4.setClip(35, 310, 170 * player.getReloadPermille() / 1000, 4);
-					g4.drawImage(self4.bloodBarImage, 35, 310, 0);
+					g4.drawImage(this.bloodBarImage, 35, 310, 0);
 					GameUtil.resetClip(g4);
 				}
 
 				// play time
 				Graphics timeGfx = g_2;
 				// Play time advances only on HUD frames while in live play.
-				self0.elapsedTicks += 1;
+				this.elapsedTicks += 1;
 
 				GameUtil.resetClip(timeGfx);
-				self0.seconds = self0.elapsedTicks / 10 % 60;
-				self0.minutes = self0.elapsedTicks / 10 / 60;
-				timeGfx.drawImage(self0.timeSignImage, 139, 2, 0);
-				GameUtil.drawTime(timeGfx, 165, 2, self0.minutes,
-						self0.seconds);
+				this.seconds = this.elapsedTicks / 10 % 60;
+				this.minutes = this.elapsedTicks / 10 / 60;
+				timeGfx.drawImage(this.timeSignImage, 139, 2, 0);
+				GameUtil.drawTime(timeGfx, 165, 2, this.minutes,
+						this.seconds);
 
 				Graphics scoreGfx = g_2;
-				BattleStage self6 = this;
 				scoreGfx.drawImage(BattleStage.moneySignImage, 189, 2, 0);
 
-				GameUtil.drawScore(scoreGfx, 239, 2, self6.earnedScore);
+				GameUtil.drawScore(scoreGfx, 239, 2, this.earnedScore);
 
 				Graphics energyGfx = g_2;
-				BattleStage self0_6 = this;
-				self0.drawEnergyIcon(energyGfx, 105, 1);
+				this.drawEnergyIcon(energyGfx, 105, 1);
 
 				if (!BattleStage.isTutorialStage()) {
 					// one small sign per enemy not yet destroyed
 					Graphics g01 = g_2;
-					BattleStage counterOwner = self0_6;
 
 					// Not yet spawned plus still on the field. Signs are placed two per row on an
 					// 8 px grid; for example, n = 5 lands at 231, 31.
 					int remaining =
 							enemyCountPerLevel[BattleStage.stageNumber]
-									- counterOwner.nextSpawnIndex + BattleStage.actors.size();
+									- this.nextSpawnIndex + BattleStage.actors.size();
 					for (int n = 0; n < remaining; n++) {
-						g01.drawImage(counterOwner.smallSignImage,
+						g01.drawImage(this.smallSignImage,
 								223 + (n % 2 << 3), 15 + (n / 2 << 3),
 								0);
 					}
 				} else {
 					// boss health bar, colored by the boss phase
 					Graphics g02 = g_2;
-					BattleStage self02 = self0_6;
 
-					self02.playerTank.refreshHealth();
+					this.playerTank.refreshHealth();
 
 					GameUtil.resetClip(g02);
 
 					// The boss bar has 40 cells of 4 px, filled from the bottom. For example, 500
 					// per mille gives 20 filled cells, the first at y 96.
-					int filledCount = self02.playerTank.getHealthPermille() * 40 / 1000;
+					int filledCount = this.playerTank.getHealthPermille() * 40 / 1000;
 					int emptyCount = 40 - filledCount;
 
-					if (self02.playerTank.phase == 0) {
+					if (this.playerTank.phase == 0) {
 						g02.setColor(0);
 						g02.fillRect(229, 15, 10, 161);
 						g02.setColor(12529674);
@@ -2219,7 +2199,7 @@ public final class BattleStage {
 							g02.drawImage(BattleStage.bloodRectGreen,
 									230, 16 + (n + emptyCount << 2), 0);
 						}
-					} else if (self02.playerTank.phase == 1) {
+					} else if (this.playerTank.phase == 1) {
 						g02.setColor(0);
 						g02.fillRect(229, 15, 10, 161);
 						g02.setColor(10514687);
@@ -2231,7 +2211,7 @@ public final class BattleStage {
 							g02.drawImage(BattleStage.bloodRectBlue,
 									230, 16 + (n + emptyCount << 2), 0);
 						}
-					} else if (self02.playerTank.phase == 2) {
+					} else if (this.playerTank.phase == 2) {
 						g02.setColor(0);
 						g02.fillRect(229, 15, 10, 161);
 						g02.setColor(8947712);
@@ -2267,12 +2247,11 @@ public final class BattleStage {
 			updateResults(g);
 
 			Graphics outroGfx = g;
-			BattleStage self20 = this;
 
 			if (BattleStage.screenState == 2) {
 				// The outro runs the banner and fade, then enters the level again.
-				if (self20.animPhase < 4) {
-					self20.drawSlideIn(outroGfx);
+				if (this.animPhase < 4) {
+					this.drawSlideIn(outroGfx);
 					return;
 				}
 
