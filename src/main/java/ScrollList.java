@@ -82,7 +82,6 @@ public final class ScrollList {
         String[] txt = null;
         String[] p = null;
         String[] full = null;
-        String stop = null;
         int stopIndex = 0;
 
         // frameTick cycles through 0..9 and drives the arrow bob; with blinkPeriod 4, ticks 0, 4
@@ -92,12 +91,10 @@ public final class ScrollList {
             frameTick = 0;
         }
         rows = null;
-        stop = promo;
-        promo = text;
         // The text is wrapped first and the promo second, so the marker sits between them and
         // every promo row is drawn red.
-        txt = wrapText(promo, 160);
-        p = wrapText(stop, 160);
+        txt = wrapText(text, 160);
+        p = wrapText(promo, 160);
         full = new String[txt.length + p.length + 1];
         for (int i = 0; i < txt.length; i++) {
             full[i] = txt[i];

@@ -29,7 +29,7 @@ public final class StatusBanner {
         }
         scene.pickupPending = true;
         this.slot = slot;
-        this.phase = (byte) 0;
+        this.phase = 0;
         this.owner = scene;
     }
 
@@ -42,7 +42,7 @@ public final class StatusBanner {
     }
 
     public final void start() {
-        this.phase = (byte) 1;
+        this.phase = 1;
         this.startTime = System.currentTimeMillis();
     }
 
@@ -76,10 +76,10 @@ public final class StatusBanner {
         }
         // The phase is advanced after drawing, so the new phase first shows on the next frame.
         if (this.elapsed >= 5000 && this.elapsed < 8000 && this.phase != 2) {
-            this.phase = (byte) 2;
+            this.phase = 2;
         }
         if (this.elapsed >= 8000 && this.phase != 3) {
-            this.phase = (byte) 3;
+            this.phase = 3;
         }
     }
 
